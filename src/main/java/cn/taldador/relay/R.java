@@ -1,0 +1,5 @@
+package cn.taldador.relay;
+
+public final class R {
+  private R() {}
+}

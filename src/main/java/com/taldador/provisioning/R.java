@@ -1,0 +1,5 @@
+package com.taldador.provisioning;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,29 @@
+package uts.sdk.modules.taldadorAppleIap
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+open class AppleIapProduct(
+	productId: String,
+	title: String,
+	productDescription: String,
+	displayPrice: String
+): UTSObject() {
+	/**
+	 * All four fields are non-null. The init block copies the constructor arguments in.
+	 */
+	@JsonNotNull
+	open var productId: String
+	@JsonNotNull
+	open var title: String
+	@JsonNotNull
+	open var productDescription: String
+	@JsonNotNull
+	open var displayPrice: String
+	init {
+		this.productId = productId
+		this.title = title
+		this.productDescription = productDescription
+		this.displayPrice = displayPrice
+	}
+}

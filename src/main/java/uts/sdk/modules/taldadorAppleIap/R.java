@@ -1,0 +1,5 @@
+package uts.sdk.modules.taldadorAppleIap;
+
+public final class R {
+	private R() {}
+}
