@@ -13,13 +13,13 @@ open class AppleIapProduct(
 	 * All four fields are non-null. The init block copies the constructor arguments in.
 	 */
 	@JsonNotNull
-	open var productId: String
+	open var productId: String = productId
 	@JsonNotNull
-	open var title: String
+	open var title: String = title
 	@JsonNotNull
-	open var productDescription: String
+	open var productDescription: String = productDescription
 	@JsonNotNull
-	open var displayPrice: String
+	open var displayPrice: String = displayPrice
 	init {
 		this.productId = productId
 		this.title = title

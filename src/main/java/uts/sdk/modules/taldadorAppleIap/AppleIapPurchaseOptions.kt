@@ -11,9 +11,9 @@ open class AppleIapPurchaseOptions(
 	appAccountToken: String
 ): UTSObject() {
 	@JsonNotNull
-	open var productId: String
+	open var productId: String = productId
 	@JsonNotNull
-	open var appAccountToken: String
+	open var appAccountToken: String = appAccountToken
 	init {
 		this.productId = productId
 		this.appAccountToken = appAccountToken

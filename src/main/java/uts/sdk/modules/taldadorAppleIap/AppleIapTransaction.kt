@@ -14,14 +14,14 @@ open class AppleIapTransaction(
 	environment: String
 ): UTSObject() {
 	@JsonNotNull
-	open var transactionId: String
+	open var transactionId: String = transactionId
 	@JsonNotNull
-	open var productId: String
+	open var productId: String = productId
 	@JsonNotNull
-	open var signedTransaction: String
+	open var signedTransaction: String = signedTransaction
 	open var appAccountToken: String? = null
 	@JsonNotNull
-	open var environment: String
+	open var environment: String = environment
 	init {
 		this.transactionId = transactionId
 		this.productId = productId
