@@ -183,7 +183,7 @@ public final class RelayRuntime {
 
     Config(String raw) throws JSONException {
       JSONObject object = new JSONObject(raw);
-      device = object.getString("deviceId");
+      device = object.optString("deviceId");
       // Six colon-separated hex pairs in any case, e.g. "0A:1b:2C:3d:4E:5f".
       if (!device.matches(
           "(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}"
