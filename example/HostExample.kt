@@ -5,16 +5,14 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import cn.taldador.relay.RelayRuntime
 import cn.taldador.relay.RelayService
 import cn.taldador.relay.TaldadorBleRelayModule
 import cn.taldador.relay.Wire
+import com.taldador.devices.Gallery
 import com.taldador.devices.RelayDevice
 import com.taldador.devices.WifiDevice
 import com.taldador.provisioning.TaldadorProvisioningModule
@@ -36,18 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.taldadorAppleIap.requestProductByJs
 import uts.sdk.modules.taldadorGooglePhotoPicker.TaldadorPhotoPickerActivity
 import uts.sdk.modules.taldadorGooglePhotoPicker.pickImageByJs
-
-/** The gallery that the system picker shows: one PNG. */
-class Gallery : ContentProvider() {
-  override fun onCreate() = true
-  override fun getType(uri: Uri) = "image/png"
-  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-    ParcelFileDescriptor.open(File(context!!.filesDir, "photo.png"), ParcelFileDescriptor.MODE_READ_ONLY)
-  override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-  override fun insert(uri: Uri, values: ContentValues?) = null
-  override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-  override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -132,7 +118,7 @@ class HostExample {
     // The system opens the picker activity, and the user picks the gallery's photo.
     val picker = Robolectric.buildActivity(TaldadorPhotoPickerActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
     val request = shadowOf(picker).nextStartedActivityForResult
-    shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery/photo")))
+    shadowOf(picker).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery/photo.png?type=image/png")))
     val image = runBlocking { picked.await() }
     println("pickImageByJs: path=${image.path} size=${image.size} mimeType=${image.mimeType}")
     val product = runBlocking { requestProductByJs("gold") }

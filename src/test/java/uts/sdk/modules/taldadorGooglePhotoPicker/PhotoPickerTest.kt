@@ -2,15 +2,13 @@ package uts.sdk.modules.taldadorGooglePhotoPicker
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
+import com.taldador.devices.Gallery
 import io.dcloud.uts.UTSAndroid
 import java.io.File
 import kotlinx.coroutines.Deferred
@@ -27,18 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Serves the pictures of the system picker: content://pictures/<name> is images/<name>. */
-class Pictures : ContentProvider() {
-  override fun onCreate() = true
-  override fun getType(uri: Uri) = uri.getQueryParameter("type")
-  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-    ParcelFileDescriptor.open(File(context!!.filesDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-  override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-  override fun insert(uri: Uri, values: ContentValues?) = null
-  override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-  override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
-
 @RunWith(RobolectricTestRunner::class)
 class PhotoPickerTest {
   private val app = RuntimeEnvironment.getApplication()
@@ -48,7 +34,7 @@ class PhotoPickerTest {
   @Before
   fun setUp() {
     UTSAndroid.setUniActivity(page)
-    Robolectric.setupContentProvider(Pictures::class.java, "pictures")
+    Robolectric.setupContentProvider(Gallery::class.java, "gallery")
     // FileProvider keeps each authority's roots for the process; each test has other folders.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
   }
@@ -68,7 +54,7 @@ class PhotoPickerTest {
     val picker = pickerActivity()
     val request = requested(picker, MediaStore.ACTION_PICK_IMAGES)
     File(app.filesDir, "picture").writeBytes(bytes)
-    val uri = Uri.parse("content://pictures/picture?type=" + Uri.encode(type ?: ""))
+    val uri = Uri.parse("content://gallery/picture?type=" + Uri.encode(type ?: ""))
     val result = if (type == null) null else Intent().setData(uri)
     shadowOf(picker).receiveResult(request.intent, if (type == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
     return picker
