@@ -112,6 +112,7 @@ class TaldadorBleRelayModuleTest {
   fun startCarriesTwoStreamsToTheirRoutes() {
     val device = RelayDevice(ADDRESS, 7, true)
     started(device)
+    assertEquals(185, shadowOf(service!!.get()).lastForegroundNotificationId)
     open(device, 1, 1, Wire.WINDOW)
     open(device, 2, 2, Wire.WINDOW)
     device.send(Wire.DATA, 1, 0, "first".toByteArray())
