@@ -40,8 +40,12 @@ public abstract class Peripheral {
     shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor(this::connected);
   }
 
-  protected static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
-    return new BluetoothGattCharacteristic(uuid, properties, BluetoothGattCharacteristic.PERMISSION_WRITE);
+  /** Adds a characteristic to service and gives it back. */
+  protected static BluetoothGattCharacteristic add(BluetoothGattService service, UUID uuid, int properties) {
+    BluetoothGattCharacteristic characteristic =
+        new BluetoothGattCharacteristic(uuid, properties, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    service.addCharacteristic(characteristic);
+    return characteristic;
   }
 
   /** Called with each value that the phone writes. */

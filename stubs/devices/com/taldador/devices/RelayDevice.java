@@ -27,15 +27,9 @@ public final class RelayDevice extends Peripheral {
   }
 
   private RelayDevice(String address, long epoch, BluetoothGattService service) {
-    super(address, service, tx(service));
+    super(address, service, add(service, TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
     this.epoch = epoch;
-    service.addCharacteristic(characteristic(RX, BluetoothGattCharacteristic.PROPERTY_WRITE));
-  }
-
-  private static BluetoothGattCharacteristic tx(BluetoothGattService service) {
-    BluetoothGattCharacteristic tx = characteristic(TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-    service.addCharacteristic(tx);
-    return tx;
+    add(service, RX, BluetoothGattCharacteristic.PROPERTY_WRITE);
   }
 
   @Override

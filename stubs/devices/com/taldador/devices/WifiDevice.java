@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import blufi.espressif.BlufiClient;
+import blufi.espressif.response.BlufiScanResult;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -49,12 +50,6 @@ public final class WifiDevice extends Peripheral {
     add(service, BlufiClient.WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
   }
 
-  private static BluetoothGattCharacteristic add(BluetoothGattService service, UUID uuid, int properties) {
-    BluetoothGattCharacteristic characteristic = characteristic(uuid, properties);
-    service.addCharacteristic(characteristic);
-    return characteristic;
-  }
-
   @Override
   protected void received(UUID characteristic, byte[] value) {
     int type = value[0];
@@ -82,7 +77,7 @@ public final class WifiDevice extends Peripheral {
         ByteArrayOutputStream list = new ByteArrayOutputStream();
         for (Object[] network : networks) {
           byte[] name = ((String) network[0]).getBytes(StandardCharsets.UTF_8);
-          list.write(1);
+          list.write(BlufiScanResult.TYPE_WIFI);
           list.write((Integer) network[1]);
           list.write(name.length);
           list.write(name, 0, name.length);
