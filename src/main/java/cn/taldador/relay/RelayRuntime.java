@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -183,7 +184,7 @@ public final class RelayRuntime {
 
     Config(String raw) throws JSONException {
       JSONObject object = new JSONObject(raw);
-      device = object.optString("deviceId");
+      device = object.optString("deviceId").toUpperCase(Locale.US);
       // Six colon-separated hex pairs in any case, e.g. "0A:1b:2C:3d:4E:5f".
       if (!device.matches(
           "(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}"

@@ -74,7 +74,7 @@ class TaldadorBleRelayModuleTest {
 
   private fun started(device: RelayDevice): Recorder {
     val answer = Recorder()
-    module.start(config(), answer)
+    module.start(config("0a:1B:2c:3D:4e:5F"), answer)
     assertEquals(mapOf("ok" to true), answer.last())
     until(::system) { state() == "waiting_device" }
     device.send(Wire.HELLO, 0, 0, ByteArray(0))
