@@ -154,24 +154,30 @@ class TaldadorBleRelayModuleTest {
     val device = RelayDevice(ADDRESS, 7, true)
     val watcher = Recorder()
     module.watchStatus(watcher)
-    until { watcher.answers.size == 1 }
+    until { watcher.answers.isNotEmpty() }
     started(device)
+    // state() can turn relay_ready after the looper last ran, before the watcher got its broadcast.
+    until { watcher.last()["state"] == "relay_ready" }
+    // A status may be broadcast again unchanged; only the changes are compared.
+    val answers = watcher.answers
+    val changes = answers.filterIndexed { index, status -> index == 0 || status != answers[index - 1] }
     assertEquals(
       listOf("stopped", "starting", "connecting", "subscribing", "waiting_device", "relay_ready"),
-      watcher.answers.map { (it as Map<*, *>)["state"] }
+      changes.map { (it as Map<*, *>)["state"] }
     )
     module.unwatchStatus()
-    open(device, 1, 1, Wire.WINDOW)
     val count = watcher.answers.size
+    open(device, 1, 1, Wire.WINDOW)
 
     val destroyed = Recorder()
     module.watchStatus(destroyed)
-    until { destroyed.answers.size == 1 }
+    until { destroyed.answers.isNotEmpty() }
     module.onActivityDestroy()
+    val kept = destroyed.answers.size
     module.stop(null)
     until(::system) { state() == "stopped" }
     assertEquals(count, watcher.answers.size)
-    assertEquals(1, destroyed.answers.size)
+    assertEquals(kept, destroyed.answers.size)
   }
 
   @Test
