@@ -223,10 +223,13 @@ public final class StreamRelay implements AutoCloseable {
                 break;
             case Wire.CLOSE:
             case Wire.ERROR:
-                // The body is at most a 2-byte code; the lane is retired with no reply.
+                // The body is at most a 2-byte code; the lane is retired with no reply. After a CLOSE
+                // on a connected lane the write loop first writes the queued chunks; then an empty
+                // chunk, which no DATA can give, makes it retire the lane.
                 if (message.body.length > 2 || message.offset != 0)
                     { fail(lane, 2); return; }
-                retire(lane);
+                if (message.kind == Wire.CLOSE && lane.connected && lane.up.offer(new byte[0])) lane.connected = false;
+                else retire(lane);
                 break;
             default:
                 fail(lane, 2);
@@ -283,11 +286,13 @@ public final class StreamRelay implements AutoCloseable {
                 // chunk.
                 byte[] chunk = lane.up.poll(1, TimeUnit.SECONDS);
                 if (chunk == null) continue;
+                if (chunk.length == 0) { post(() -> { if (!lane.closed) retire(lane); }); return; }
                 // A nonzero writingSince marks a blocking write for the ten-second watchdog.
                 lane.writingSince = System.nanoTime();
                 output.write(chunk); output.flush(); lane.writingSince = 0;
                 if (!post(() -> {
-                    if (lane.closed) return;
+                    // No credit goes out once the peer has closed the stream.
+                    if (!lane.connected) return;
                     lane.rxConsumed += chunk.length;
                     // Credit is re-granted after half a window is consumed: with rxGrant 4096 and
                     // rxConsumed 2048 the new grant is 6144.
@@ -322,7 +327,7 @@ public final class StreamRelay implements AutoCloseable {
                     post(() -> {
                         // End of stream from the socket is forwarded as CLOSE, and the lane is
                         // retired.
-                        if (!lane.closed) { send(Wire.CLOSE, lane.id, 0, new byte[0]); retire(lane); }
+                        if (lane.connected) { send(Wire.CLOSE, lane.id, 0, new byte[0]); retire(lane); }
                     });
                     return;
                 }
@@ -330,7 +335,7 @@ public final class StreamRelay implements AutoCloseable {
                 byte[] chunk = Arrays.copyOf(buffer, read);
                 ArrayBlockingQueue<Boolean> result = new ArrayBlockingQueue<>(1);
                 if (!post(() -> {
-                    if (lane.closed) { result.offer(false); return; }
+                    if (!lane.connected) { result.offer(false); return; }
                     // The offset is taken on the owner thread, so DATA frames leave in order with
                     // contiguous offsets.
                     long offset; synchronized (lane) { offset = lane.txNext; lane.txNext += chunk.length; }

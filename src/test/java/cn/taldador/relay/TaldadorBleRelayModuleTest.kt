@@ -52,10 +52,10 @@ class TaldadorBleRelayModuleTest {
 
   private fun state() = RelayRuntime.snapshot()["state"]
 
-  private fun config(device: String? = ADDRESS): String {
+  private fun config(device: String? = ADDRESS, ports: List<Int> = echoes.map { it.localPort }): String {
     val routes = JSONArray()
-    echoes.forEachIndexed { index, server ->
-      routes.put(JSONObject().put("id", index + 1).put("host", "127.0.0.1").put("port", server.localPort))
+    ports.forEachIndexed { index, port ->
+      routes.put(JSONObject().put("id", index + 1).put("host", "127.0.0.1").put("port", port))
     }
     return JSONObject().put("deviceId", device).put("routes", routes).toString()
   }
@@ -72,9 +72,9 @@ class TaldadorBleRelayModuleTest {
     }
   }
 
-  private fun started(device: RelayDevice): Recorder {
+  private fun started(device: RelayDevice, ports: List<Int> = echoes.map { it.localPort }): Recorder {
     val answer = Recorder()
-    module.start(config("0a:1B:2c:3D:4e:5F"), answer)
+    module.start(config("0a:1B:2c:3D:4e:5F", ports), answer)
     assertEquals(mapOf("ok" to true), answer.last())
     until(::system) { state() == "waiting_device" }
     device.send(Wire.HELLO, 0, 0, ByteArray(0))
@@ -121,6 +121,26 @@ class TaldadorBleRelayModuleTest {
     assertEquals("second", received(device, 2, 6))
     device.send(Wire.CLOSE, 2, 0, ByteArray(0))
     until(::system) { RelayRuntime.snapshot()["streams"] == 1 }
+  }
+
+  @Test
+  fun closeRightAfterDataStillDeliversTheQueuedData() {
+    val destination = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+    val delivered = java.util.concurrent.CompletableFuture.supplyAsync {
+      destination.accept().use { String(it.getInputStream().readBytes()) }
+    }
+    val device = RelayDevice(ADDRESS, 7, true)
+    started(device, listOf(destination.localPort))
+    open(device, 1, 1, Wire.WINDOW)
+    val text = "0123456789abcdef".repeat(256)
+    text.chunked(64).fold(0L) { offset, chunk ->
+      device.send(Wire.DATA, 1, offset, chunk.toByteArray())
+      offset + chunk.length
+    }
+    device.send(Wire.CLOSE, 1, 0, ByteArray(0))
+    until(::system) { delivered.isDone }
+    assertEquals(text, delivered.get())
+    destination.close()
   }
 
   @Test
