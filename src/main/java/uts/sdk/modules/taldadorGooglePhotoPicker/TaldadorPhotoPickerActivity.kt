@@ -34,9 +34,18 @@ class TaldadorPhotoPickerActivity : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    // A recreated activity reports the request as interrupted.
+    // A recreated activity never relaunches a picker. After a configuration change it takes over
+    // the pending request and waits for its result; otherwise it reports the request as
+    // interrupted.
     if (savedInstanceState != null) {
-      // This also finishes the activity, so a recreated instance never relaunches a picker.
+      if (savedInstanceState.getBoolean(STATE_PENDING)) {
+        awaitingExternalResult = savedInstanceState.getBoolean(STATE_AWAITING)
+        leftForExternalActivity = awaitingExternalResult
+        cameraFile = savedInstanceState.getString(STATE_CAMERA_FILE)?.let(::File)
+        cameraUri = savedInstanceState.getString(STATE_CAMERA_URI)?.let(Uri::parse)
+        return
+      }
+      // This also finishes the activity.
       fail("PHOTO_PICKER_INTERRUPTED")
       return
     }
@@ -257,11 +266,20 @@ class TaldadorPhotoPickerActivity : Activity() {
     }
   }
 
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putBoolean(STATE_PENDING, !resultDelivered)
+    outState.putBoolean(STATE_AWAITING, awaitingExternalResult)
+    outState.putString(STATE_CAMERA_FILE, cameraFile?.path)
+    outState.putString(STATE_CAMERA_URI, cameraUri?.toString())
+  }
+
   override fun onDestroy() {
     try {
       // Destroyed without an outcome: report cancelled so the caller settles and the native slot
-      // frees. finish is not called because the activity is already ending.
-      if (!resultDelivered) {
+      // frees. finish is not called because the activity is already ending. A configuration
+      // change leaves the request, the grant and the capture file to the recreated instance.
+      if (!resultDelivered && !isChangingConfigurations) {
         resultDelivered = true
         revokeCameraGrant()
         cameraFile?.delete()
@@ -279,5 +297,9 @@ class TaldadorPhotoPickerActivity : Activity() {
     private const val REQUEST_PICK_IMAGE = 7741
     private const val REQUEST_CAMERA_PERMISSION = 7742
     private const val REQUEST_CAPTURE_IMAGE = 7743
+    private const val STATE_PENDING = "taldadorPickerPending"
+    private const val STATE_AWAITING = "taldadorPickerAwaiting"
+    private const val STATE_CAMERA_FILE = "taldadorPickerCameraFile"
+    private const val STATE_CAMERA_URI = "taldadorPickerCameraUri"
   }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoPickerTest {
@@ -40,11 +41,13 @@ class PhotoPickerTest {
   }
 
   /** Plays the system: opens the picker activity that the page started. */
-  private fun pickerActivity(): TaldadorPhotoPickerActivity {
+  private fun pickerController(): ActivityController<TaldadorPhotoPickerActivity> {
     val intent = generateSequence { shadowOf(page).nextStartedActivity }
       .first { it.component?.className == TaldadorPhotoPickerActivity::class.java.name }
-    return Robolectric.buildActivity(TaldadorPhotoPickerActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(TaldadorPhotoPickerActivity::class.java, intent).setup()
   }
+
+  private fun pickerActivity() = pickerController().get()
 
   private fun requested(picker: Activity, action: String) =
     generateSequence { shadowOf(picker).nextStartedActivityForResult }.first { it.intent.action == action }
@@ -132,11 +135,26 @@ class PhotoPickerTest {
   }
 
   @Test
+  fun captureSurvivesRotationWhileTheCameraIsInFront() {
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    val deferred = runBlocking { captureImageByJs() }
+    val picker = pickerController()
+    val request = requested(picker.get(), MediaStore.ACTION_IMAGE_CAPTURE)
+    picker.recreate()
+    @Suppress("DEPRECATION")
+    val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+    app.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(9, 9)) }
+    shadowOf(picker.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
+    assertEquals(2L, settled(deferred).size.toLong())
+  }
+
+  @Test
   fun oneRequestAtATime() {
     val first = runBlocking { pickImageByJs() }
     assertTrue(isImagePickerOpenByJs())
     assertEquals("PHOTO_PICKER_BUSY", rejection(runBlocking { captureImageByJs() }))
-    // A recreated picker of an older request fails at once, and cannot settle this one.
+    // A recreated picker of an older request that saved no pending request fails at once, and
+    // cannot settle this one.
     val stale = Intent(shadowOf(page).peekNextStartedActivity()).putExtra("taldadorPickerRequestId", 0L)
     assertTrue(Robolectric.buildActivity(TaldadorPhotoPickerActivity::class.java, stale).create(Bundle()).get().isFinishing)
     assertTrue(isImagePickerOpenByJs())
