@@ -566,12 +566,12 @@ final class GattLink implements StreamRelay.Sink, AutoCloseable {
                 SystemClock.elapsedRealtimeNanos()
                     - pendingSince
             );
-            long writeMicros = writeNanos / 1_000L;
+            long elapsedMicros = writeNanos / 1_000L;
             writeCallbacks += 1;
             writeBytes += pending.length;
-            GattLink.this.writeMicros += writeMicros;
+            writeMicros += elapsedMicros;
             maxWriteMicros =
-                Math.max(maxWriteMicros, writeMicros);
+                Math.max(maxWriteMicros, elapsedMicros);
             metrics(false);
             // The permit is released and pending cleared before stopping or pumping. The operation
             // bump disarms the write watchdog.

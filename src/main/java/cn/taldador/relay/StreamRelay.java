@@ -155,8 +155,8 @@ public final class StreamRelay implements AutoCloseable {
             closeWith("invalid_frame"); return;
         }
         // Copied so a caller reusing its buffer cannot change a frame that is still queued.
-        byte[] private_ = frame.clone();
-        post(() -> accept(private_));
+        byte[] copy = frame.clone();
+        post(() -> accept(copy));
     }
 
     private boolean post(Runnable task) {

@@ -31,15 +31,15 @@ fun chooseImage(camera: Boolean): UTSPromise<GooglePickedImage> {
         return@choose
       }
       // Unparseable payload rejects. Missing keys fall back to "" and 0.
-      val object_ = JSON.parseObject(payload)
-      if (object_ == null) {
+      val parsed = JSON.parseObject(payload)
+      if (parsed == null) {
         reject(pickerError("PHOTO_PICKER_INVALID_RESULT", ""))
       } else {
         resolve(
           GooglePickedImage(
-            object_.getString("path") ?: "",
-            object_.getNumber("size") ?: 0,
-            object_.getString("mimeType") ?: ""
+            parsed.getString("path") ?: "",
+            parsed.getNumber("size") ?: 0,
+            parsed.getString("mimeType") ?: ""
           )
         )
       }
