@@ -173,7 +173,7 @@ final class GattLink implements StreamRelay.Sink, AutoCloseable {
       // The payload limit is the ATT MTU minus its 3-byte header, capped at 512. With mtu 247 a
       // notification may carry at most 244 bytes.
       int maximumTransport =
-          Math.min(mtu - 3, 512);
+          Math.min(mtu - 3, Wire.MAX_VALUE);
       if (notification.length > maximumTransport) {
         stop("invalid_notification");
         return;
@@ -202,10 +202,10 @@ final class GattLink implements StreamRelay.Sink, AutoCloseable {
     if (!alive.get()) {
       return false;
     }
-    // Frames whose second byte is 5 or 7 share the data queue, and every other type goes to the
-    // control queue. A frame needs at least two bytes.
-    boolean control = (frame[1] & 0xff) != 5
-        && (frame[1] & 0xff) != 7;
+    // DATA and CLOSE frames share the data queue, and every other kind goes to the control queue.
+    // A frame needs at least two bytes.
+    boolean control = (frame[1] & 0xff) != Wire.DATA
+        && (frame[1] & 0xff) != Wire.CLOSE;
     Semaphore slots = control ? controlSlots : dataSlots;
     try {
       // Can block the calling thread for up to two seconds while the queue is full.
@@ -234,8 +234,8 @@ final class GattLink implements StreamRelay.Sink, AutoCloseable {
    * Must classify exactly as send does, so the permit goes back to the semaphore it came from.
    */
   private void release(byte[] frame) {
-    boolean control = (frame[1] & 0xff) != 5
-        && (frame[1] & 0xff) != 7;
+    boolean control = (frame[1] & 0xff) != Wire.DATA
+        && (frame[1] & 0xff) != Wire.CLOSE;
     (control ? controlSlots : dataSlots).release();
   }
 
@@ -532,8 +532,8 @@ final class GattLink implements StreamRelay.Sink, AutoCloseable {
           // Accepts 12 to 512 bytes and queues a copy detached from the characteristic's value.
           // Any other length, or a full 128-slot queue, stops the link.
           if (value == null
-              || value.length < 12
-              || value.length > 512
+              || value.length < Wire.HEADER
+              || value.length > Wire.MAX_VALUE
               || !incoming.offer(value.clone())) {
             // Only the first failure posts a stop.
             if (incomingFault.compareAndSet(false, true)) {
