@@ -307,14 +307,13 @@ class TaldadorProvisioningModule : UniModule() {
     }
 
     val device = resolveBleDevice(context, platformId, fail) ?: return
-    val mode = SessionMode.DEVICE_IDENTITY
     val requestId = nextInternalRequestIdWithPrefix("identity")
     val requestPayload = JSONObject()
       .put("type", "get_identity")
       .toString()
       .toByteArray(Charsets.UTF_8)
     val session = ProvisioningSession(
-      mode = mode,
+      mode = SessionMode.DEVICE_IDENTITY,
       platformId = platformId,
       bleName = bleName,
       requestId = requestId,
@@ -387,10 +386,9 @@ class TaldadorProvisioningModule : UniModule() {
     }
     val device = resolveBleDevice(context, platformId, fail) ?: return
 
-    val mode = SessionMode.PROVISIONING
     val payload = customPayload.toByteArray(Charsets.UTF_8)
     val session = ProvisioningSession(
-      mode = mode,
+      mode = SessionMode.PROVISIONING,
       platformId = platformId,
       bleName = bleName,
       requestId = requestId,
