@@ -88,7 +88,6 @@ class TaldadorPhotoPickerActivity : Activity() {
       // getUriForFile throws if no provider is registered for this authority or the file is
       // outside its paths. The catch reports PHOTO_CAMERA_UNAVAILABLE.
       val authority = "${packageName}.taldador.media"
-      @Suppress("DEPRECATION")
       val freshCameraUri = FileProvider.getUriForFile(this, authority, file)
       cameraUri = freshCameraUri
       val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
@@ -101,10 +100,8 @@ class TaldadorPhotoPickerActivity : Activity() {
       // Set before launching, so the onPause that follows counts as handing off to the external
       // activity.
       awaitingExternalResult = true
-      @Suppress("DEPRECATION")
       startActivityForResult(captureIntent, REQUEST_CAPTURE_IMAGE)
     } catch (throwable: Throwable) {
-      @Suppress("DEPRECATION")
       fail("PHOTO_CAMERA_UNAVAILABLE", throwable.message ?: "")
     }
   }
@@ -123,7 +120,6 @@ class TaldadorPhotoPickerActivity : Activity() {
     try {
       // Stays true if this launch throws, because the GET_CONTENT fallback reuses it.
       awaitingExternalResult = true
-      @Suppress("DEPRECATION")
       startActivityForResult(pickerIntent, REQUEST_PICK_IMAGE)
     } catch (_: Throwable) {
       try {
@@ -133,16 +129,13 @@ class TaldadorPhotoPickerActivity : Activity() {
           type = "image/*"
           addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        @Suppress("DEPRECATION")
         startActivityForResult(legacyIntent, REQUEST_PICK_IMAGE)
       } catch (throwable: Throwable) {
-        @Suppress("DEPRECATION")
         fail("PHOTO_PICKER_UNAVAILABLE", throwable.message ?: "")
       }
     }
   }
 
-  @Suppress("DEPRECATION")
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
 
