@@ -526,7 +526,7 @@ class TaldadorProvisioningModule : UniModule() {
       }
 
       val current = scanDevices[address]
-      // An entry already recognised as an Taldador device is not replaced by a later result whose
+      // An entry already recognised as a Taldador device is not replaced by a later result whose
       // name no longer matches. Within the same class only a stronger RSSI replaces it.
       if (current != null && current["isTaldador"] == true && !isTaldador) {
         return@post
