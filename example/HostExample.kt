@@ -81,8 +81,10 @@ class HostExample {
     device.send(Wire.OPEN, 1, 0, Wire.open(1, Wire.WINDOW))
     runUntil { device.written.any { it.kind == Wire.OPENED } }
     device.send(Wire.DATA, 1, 0, "ping".toByteArray())
-    runUntil { device.written.any { it.kind == Wire.DATA } }
-    println("echoed: " + String(device.written.first { it.kind == Wire.DATA }.body))
+    // The echo may come back in several DATA frames; they join to the whole of it.
+    val echoed = { device.written.filter { it.kind == Wire.DATA && it.stream == 1 }.joinToString("") { String(it.body) } }
+    runUntil { echoed().length >= "ping".length }
+    println("echoed: " + echoed())
     relay.stop(js("stop"))
     service.destroy()
     runUntil()
